@@ -7,6 +7,8 @@ import cn.com.pg.paas.commons.properties.SsoProperties;
 import cn.com.pg.paas.commons.service.MailService;
 import cn.com.pg.paas.commons.service.SsoService;
 
+import org.springframework.boot.autoconfigure.AutoConfigureBefore;
+import org.springframework.boot.autoconfigure.web.servlet.error.ErrorMvcAutoConfiguration;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -15,6 +17,7 @@ import org.springframework.context.annotation.Configuration;
  * <p>Paas Commons configuration.</p>
  */
 @Configuration
+@AutoConfigureBefore(ErrorMvcAutoConfiguration.class)
 @EnableConfigurationProperties({ApimProperties.class, SsoProperties.class, MailProperties.class})
 public class CommonsAutoConfiguration {
     // Each bean is built through its no-arg constructor. The apim, paas.sso and paas.mail property

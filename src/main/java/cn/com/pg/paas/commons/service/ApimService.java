@@ -133,7 +133,7 @@ public class ApimService {
         // A fresh nonce and timestamp on each call, so two calls with the same input get different
         // signatures.
         String nonceStr = UUID.randomUUID().toString();
-        String timestamp = DateFormatUtils.format(new Date(), "yyyy-MM-dd hh:mm:ss");
+        String timestamp = DateFormatUtils.format(new Date(), "yyyy-MM-dd HH:mm:ss");
 
         // These go into the copied map after the caller's entries, so they override any caller
         // value under the same names, and they are always signed.
@@ -198,7 +198,7 @@ public class ApimService {
         } else if (responseClass != null) {
             return restTemplate.exchange(url.toString(), this.method, httpEntity, this.responseClass, this.pathVariables);
         } else {
-            return restTemplate.exchange(url.toString(), this.method, httpEntity, Object.class, this.pathVariables);
+            return restTemplate.exchange(url.toString(), this.method, httpEntity, (Class<T>) Object.class, this.pathVariables);
         }
 
     }
