@@ -158,43 +158,32 @@ public class ApimGateway {
         Object value() {
             skipSpace();
             char c = text.charAt(pos);
-            if (c == '{') {
+            if (c == '{' || c == '[') {
+                boolean object = c == '{';
+                char close = object ? '}' : ']';
                 Map<String, Object> map = new LinkedHashMap<>();
-                pos++;
-                skipSpace();
-                if (text.charAt(pos) == '}') {
-                    pos++;
-                    return map;
-                }
-                do {
-                    skipSpace();
-                    String key = (String) value();
-                    skipSpace();
-                    expect(':');
-                    map.put(key, value());
-                    skipSpace();
-                } while (text.charAt(pos++) == ',');
-                if (text.charAt(pos - 1) != '}') {
-                    throw new IllegalArgumentException("expected } at " + (pos - 1));
-                }
-                return map;
-            }
-            if (c == '[') {
                 List<Object> list = new ArrayList<>();
                 pos++;
                 skipSpace();
-                if (text.charAt(pos) == ']') {
+                if (text.charAt(pos) == close) {
                     pos++;
-                    return list;
+                    return object ? map : list;
                 }
                 do {
-                    list.add(value());
+                    Object item = value();
+                    if (object) {
+                        skipSpace();
+                        expect(':');
+                        map.put((String) item, value());
+                    } else {
+                        list.add(item);
+                    }
                     skipSpace();
                 } while (text.charAt(pos++) == ',');
-                if (text.charAt(pos - 1) != ']') {
-                    throw new IllegalArgumentException("expected ] at " + (pos - 1));
+                if (text.charAt(pos - 1) != close) {
+                    throw new IllegalArgumentException("expected " + close + " at " + (pos - 1));
                 }
-                return list;
+                return object ? map : list;
             }
             if (c == '"') {
                 StringBuilder sb = new StringBuilder();
