@@ -107,11 +107,12 @@ class GatewayRequestTest {
 
     @Test
     void apimRequestIsSignedAndSentToBaseUrlPlusPath() throws Exception {
-        Map<String, String> callerQuery = new HashMap<>(Collections.singletonMap("city", "New York"));
+        Map<String, String> callerQuery = new HashMap<>(Collections.singletonMap("city", "New York & Co=1+2#3"));
 
         Map<String, Object> result = ApimService.builder()
                 .apimProperties(apimProperties(baseUrl + "/gateway"))
-                .path("/orders")
+                .path("/orders/{id}")
+                .pathVariables(new Object[]{7})
                 .method(HttpMethod.POST)
                 .queryVariables(callerQuery)
                 .body(Collections.singletonMap("id", 7))
@@ -120,9 +121,9 @@ class GatewayRequestTest {
                 .<Map<String, Object>>request().getBody();
 
         assertThat(result).containsEntry("result", "ok");
-        assertThat(path).isEqualTo("/gateway/orders");
+        assertThat(path).isEqualTo("/gateway/orders/7");
         assertThat(body).isEqualTo("{\"id\":7}");
-        assertThat(query).containsEntry("city", "New York").containsEntry("api_key", "test-api-key")
+        assertThat(query).containsEntry("city", "New York & Co=1+2#3").containsEntry("api_key", "test-api-key")
                 .containsKeys("nonce_str", "timestamp", "sign");
         assertThat(query.get("sign")).isEqualTo(expectedSign());
         long sent = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(query.get("timestamp")).getTime();

@@ -3,6 +3,8 @@ package cn.com.pg.paas.commons.service;
 import cn.com.pg.paas.commons.properties.ApimProperties;
 import cn.com.pg.paas.commons.utils.JsonUtils;
 
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -31,6 +33,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.UriUtils;
 
 /**
  * APIM Service
@@ -144,15 +147,16 @@ public class ApimService {
         StringBuilder url = new StringBuilder();
 
         // A path starting with "http" or "ws" (https and wss included) is used as a full URL, and
-        // the configured base URL is skipped.
+        // the configured base URL is skipped. Path variables are expanded here, before the query.
         if (StringUtils.startsWithAny(path, "http", "ws")) {
-            url.append(path);
+            url.append(restTemplate.getUriTemplateHandler().expand(path, this.pathVariables));
         } else {
-            url.append(apimProperties.getUrl()).append(path);
+            url.append(restTemplate.getUriTemplateHandler().expand(apimProperties.getUrl() + path, this.pathVariables));
         }
 
         // The map always holds at least the three entries above, so the first entry always gets
-        // "?" and the sign can always be appended with "&".
+        // "?" and the sign can always be appended with "&". Keys and values are encoded, so "&", "=",
+        // "#" and "+" in them reach the server as they are.
         int index = 0;
         for (Map.Entry<String, String> entry : queryVariables.entrySet()) {
 
@@ -162,7 +166,8 @@ public class ApimService {
                 url.append("&");
             }
 
-            url.append(entry.getKey()).append("=").append(entry.getValue());
+            url.append(UriUtils.encode(entry.getKey(), StandardCharsets.UTF_8)).append("=")
+                    .append(UriUtils.encode(entry.getValue(), StandardCharsets.UTF_8));
             index++;
 
         }
@@ -194,11 +199,11 @@ public class ApimService {
 
         // A type reference wins over responseClass. With neither, the response is read as Object.
         if (responseTypeReference != null) {
-            return restTemplate.exchange(url.toString(), this.method, httpEntity, this.responseTypeReference, this.pathVariables);
+            return restTemplate.exchange(URI.create(url.toString()), this.method, httpEntity, this.responseTypeReference);
         } else if (responseClass != null) {
-            return restTemplate.exchange(url.toString(), this.method, httpEntity, this.responseClass, this.pathVariables);
+            return restTemplate.exchange(URI.create(url.toString()), this.method, httpEntity, this.responseClass);
         } else {
-            return restTemplate.exchange(url.toString(), this.method, httpEntity, (Class<T>) Object.class, this.pathVariables);
+            return restTemplate.exchange(URI.create(url.toString()), this.method, httpEntity, (Class<T>) Object.class);
         }
 
     }
